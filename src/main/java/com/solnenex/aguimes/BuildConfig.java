@@ -1,0 +1,10 @@
+package com.solnenex.aguimes;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.solnenex.aguimes";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.3.1";
+  public static final int VERSION_CODE = 2023053100;
+}
