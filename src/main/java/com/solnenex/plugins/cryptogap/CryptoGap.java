@@ -47,6 +47,7 @@ public class CryptoGap extends CordovaPlugin {
 				CertificateFactory cf = CertificateFactory.getInstance("X509");
 				InputStream is = res.openRawResource(res.getIdentifier("public_key", "raw", packageName));
 				X509Certificate certificate = (X509Certificate)cf.generateCertificate(is);
+				is.close();
 		        publicKey = certificate.getPublicKey();
 
 				cipher = Cipher.getInstance("RSA/ECB/NoPadding");
