@@ -56,9 +56,9 @@ public class CryptoGap extends CordovaPlugin {
 		        byte[] outputBytes = cipher.doFinal(value.getBytes());
 				cipherAsString = Base64.encodeBytes(outputBytes);
 
-				String manufacturer = Build.MODEL.replaceAll(" ", "-");
+				String model = Build.MODEL.replaceAll(" ", "-");
                 String os = "ANDROID-" + Build.VERSION.RELEASE;
-                String client = manufacturer + "::APPMOVIL" + "::" + os + "::" + "V2.1";
+                String client = model + "::APPMOVIL" + "::" + os + "::" + "V2.1";
 
 				JSONObject result =  new JSONObject();
 				result.put("cipher", cipherAsString);
