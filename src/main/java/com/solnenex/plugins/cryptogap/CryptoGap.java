@@ -6,8 +6,8 @@ import android.os.Build;
 
 import java.io.InputStream;
 import java.security.PublicKey;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 
 import javax.crypto.Cipher;
 
@@ -46,7 +46,7 @@ public class CryptoGap extends CordovaPlugin {
 				// The public key is shipped as an X.509 certificate in res/raw/public_key
 				CertificateFactory cf = CertificateFactory.getInstance("X509");
 				InputStream is = res.openRawResource(res.getIdentifier("public_key", "raw", packageName));
-				X509Certificate certificate = (X509Certificate)cf.generateCertificate(is);
+				Certificate certificate = cf.generateCertificate(is);
 				is.close();
 		        publicKey = certificate.getPublicKey();
 
